@@ -204,6 +204,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     /**
+     * A bound client that sets a listener is told of each item status change; null removes it.
+     */
+    public void setCacheStatusListener(CacheStatusListener listener) {
+        this.listener = listener;
+    }
+
+    /**
      * Built once and reused, so each progress update changes the same builder. The channel id must
      * match the channel created in onCreate.
      */
