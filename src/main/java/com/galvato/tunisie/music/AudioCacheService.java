@@ -265,7 +265,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if ((filename == null || filename.length() == 0) &&
                     currentFilename != null && currentFilename.length() > 0)
                 filename = currentFilename;
-            loadFile(filename);
+            // A load that arrives during a save waits for it; the saver receiver starts it.
+            if (savingFilename != null && savingFilename.length() > 0)
+                pendingLoadFilename = filename;
+            else
+                loadFile(filename);
         } else if (action.equals("com.galvato.tunisie.music.AudioCache.action.DOWNLOAD")) {
             downloadFile(
                     intent.getStringExtra("com.galvato.tunisie.music.extra.FROM_URI"),

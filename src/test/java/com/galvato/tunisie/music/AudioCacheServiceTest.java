@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.util.List;
 public class AudioCacheServiceTest
 {
     private final Host host = new Host();
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     @Test
     public void onCreateMakesTheNotificationChannel() {

@@ -34,6 +34,13 @@ final class Host
     final List<Intent> broadcasts = new ArrayList<>();
     final ServiceController<AudioCacheService> controller;
     final AudioCacheService service;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+            onBroadcast(intent);
+        }
+    };
 
     Host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -46,13 +53,16 @@ final class Host
         filter.addAction("com.galvato.tunisie.music.FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         // Registered after the service's receivers, so it sees what they did with each broadcast.
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-                onBroadcast(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter);
+    }
+
+    /**
+     * LocalBroadcastManager is one per process and outlives a test, so each test's receivers go
+     * with it.
+     */
+    void close() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(application).unregisterReceiver(receiver);
     }
 
     void onBroadcast(Intent intent) {
