@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     private String pendingLoadFilename = "";
     /**
-     * Goes up on each downloadFile call past the pending check. It goes down when a counted
+     * Goes up on each download that downloadFile starts. It goes down when a counted
      * download ends and is clamped at 0. At 0 the map is saved if changed and the foreground
      * notification is removed.
      */
@@ -525,13 +525,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // again.
         if (isPending(key))
             return true;
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        // The matching decrement happens in the receivers when the download ends.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -565,6 +558,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.galvato.tunisie.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification =
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                // The matching decrement happens in the receivers when the download ends.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Marked pending only after the service start was requested.
                 addPending(key);

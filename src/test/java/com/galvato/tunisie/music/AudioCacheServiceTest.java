@@ -82,7 +82,7 @@ public class AudioCacheServiceTest
         assertTrue(host.service.delete("http://h/gone.mp3"));
         assertFalse(host.service.isCached("http://h/gone.mp3"));
         assertFalse(host.service.delete("http://h/never.mp3"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.pause();
         assertTrue(host.broadcasts.isEmpty());
     }
 

@@ -29,13 +29,6 @@ public class CacheFilesTest
         host.close();
     }
 
-    /** Switches to a cache file that has no map yet; the load it starts finds no file. */
-    private void switchToNew(String filename) {
-        host.service.switchTo(filename, true);
-        host.runNext(AudioCacheLoader.class);
-        host.await("ERROR");
-    }
-
     private void writeMap(String filename, String key) throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
         map.setStatus(key, CacheItem.Status.QUEUED);
@@ -48,7 +41,7 @@ public class CacheFilesTest
 
     @Test
     public void saveWritesTheCurrentOrTheNamedFile() throws Exception {
-        switchToNew("a.cache");
+        host.switchToNew("a.cache");
         host.service.setItemStatus("http://h/1.mp3", CacheItem.Status.QUEUED);
         host.service.setItemStatus("http://h/2.mp3", CacheItem.Status.ERROR);
         host.start("SAVE_CACHE");
@@ -69,7 +62,7 @@ public class CacheFilesTest
 
     @Test
     public void loadJoinsTheFileToTheMapAndWaitsForARunningSave() throws Exception {
-        switchToNew("l.cache");
+        host.switchToNew("l.cache");
         writeMap("l.cache", "http://h/file.mp3");
         host.service.setItemStatus("http://h/memory.mp3", CacheItem.Status.QUEUED);
         host.start("LOAD_CACHE");
@@ -93,7 +86,7 @@ public class CacheFilesTest
 
     @Test
     public void switchCarriesItemsToARegisteredMapOrLoadsTheFile() {
-        switchToNew("s1.cache");
+        host.switchToNew("s1.cache");
         host.service.setItemStatus("http://h/old.mp3", CacheItem.Status.QUEUED);
         AudioCacheMap registered = new AudioCacheMap(null);
         registered.setStatus("http://h/new.mp3", CacheItem.Status.ERROR);
@@ -118,25 +111,21 @@ public class CacheFilesTest
         assertEquals(CacheItem.Status.QUEUED, host.service.getItem("http://h/merged.mp3").status);
         assertTrue(AudioCacheService.isNotFound(host.application, "old.cache"));
         File old = host.application.getFileStreamPath("old.cache");
-        for (int i = 0; i < 1000 && old.exists(); i++) {
-            Thread.sleep(5);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        for (int i = 0; i < 2000 && old.exists(); i++)
+            Host.pause();
         assertFalse(old.exists());
 
         merge.putExtra(Host.EXTRA + "FILENAME", "gone.cache");
         Robolectric.buildService(AudioCacheLoader.class, merge).create().startCommand(0, 1);
-        for (int i = 0; i < 1000 && !AudioCacheService.isNotFound(host.application, "gone.cache"); i++) {
-            Thread.sleep(5);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        for (int i = 0; i < 2000 && !AudioCacheService.isNotFound(host.application, "gone.cache"); i++)
+            Host.pause();
         assertTrue(AudioCacheService.isNotFound(host.application, "gone.cache"));
         assertTrue(host.broadcasts.isEmpty());
     }
 
     @Test
     public void onDestroySavesAChangedMap() {
-        switchToNew("d.cache");
+        host.switchToNew("d.cache");
         host.service.setItemStatus("http://h/d.mp3", CacheItem.Status.QUEUED);
         host.controller.destroy();
         save("d.cache");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -25,7 +26,7 @@ import java.util.List;
  * Plays Android's part for the tests: creates AudioCacheService, runs the services it starts and
  * collects the local broadcasts that it and they send.
  */
-final class Host
+class Host
 {
     static final String BROADCAST = "com.galvato.tunisie.music.AudioCache.broadcast.";
     static final String EXTRA = "com.galvato.tunisie.music.extra.";
@@ -74,15 +75,19 @@ final class Host
         for (int i = 0; i < extras.length; i += 2) {
             if (extras[i + 1] instanceof Boolean)
                 intent.putExtra(EXTRA + extras[i], (Boolean) extras[i + 1]);
-            else
+            else if (extras[i + 1] instanceof String)
                 intent.putExtra(EXTRA + extras[i], (String) extras[i + 1]);
+            else
+                intent.putExtra(EXTRA + extras[i], (Parcelable) extras[i + 1]);
         }
         service.onStartCommand(intent, 0, 1);
     }
 
-    /** Takes the next service that the code started, which must be of the given class. */
+    /** Waits for the next service that the code starts, which must be of the given class. */
     Intent next(Class<?> expected) {
-        Intent intent = shadowOf(application).getNextStartedService();
+        Intent intent;
+        for (int i = 0; (intent = shadowOf(application).getNextStartedService()) == null && i < 2000; i++)
+            pause();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -92,21 +97,32 @@ final class Host
         return Robolectric.buildService(expected, next(expected)).create().startCommand(0, 1);
     }
 
-    /** Waits for a broadcast of that name, letting the main thread run meanwhile. */
+    /** Switches to a cache file that has no map yet; the load it starts finds no file. */
+    void switchToNew(String filename) {
+        service.switchTo(filename, true);
+        runNext(AudioCacheLoader.class);
+        await("ERROR");
+    }
+
+    /** Lets the main thread run what the worker threads and AsyncTasks posted to it. */
+    static void pause() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a broadcast of that name. */
     Intent await(String name) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2000; i++) {
+            pause();
             for (Intent intent : broadcasts) {
                 if (intent.getAction().endsWith("." + name)) {
                     broadcasts.remove(intent);
                     return intent;
                 }
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
             }
         }
         fail("no broadcast " + name + " in " + broadcasts);
