@@ -372,9 +372,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     /**
      * Receivers are unregistered first, so no download, save or load callback touches the map
-     * after this point. savingFilename is reset at 291 so the startSaver guard cannot skip the
-     * final save at 302. The map stays in the static registry for the saver, so its listeners are
-     * detached and it cannot call back into this destroyed service.
+     * after this point. savingFilename is reset with the saver receiver so the startSaver guard
+     * cannot skip the final saveIfChanged. The map stays in the static registry for the saver, so
+     * its listeners are detached and it cannot call back into this destroyed service.
      */
     @Override
     public void onDestroy() {
@@ -661,9 +661,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     public final boolean delete(final String key) {
         // Returns true once the key is cached and storage is available, even when no path is
-        // stored. The file is deleted in the background, and the map entry changes only when the
-        // callback reports success.
+        // stored. The file is deleted in the background, and the entry in the map it was asked on
+        // changes only when the callback reports success.
         final String path;
+        final AudioCacheMap map = currentMap;
         if (currentMap != null && key != null && key.length() > 0 && CacheAccess.isAvailable() && currentMap.isCached(key)) {
             path = currentMap.getPath(key);
             if (path != null && path.length() > 0) {
@@ -673,8 +674,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 @Override
                                 public void onDeleted(boolean deleted) {
                                     if (deleted) {
-                                        currentMap.setCached(key, false);
-                                        currentMap.setStatus(key, CacheItem.Status.READY);
+                                        map.setCached(key, false);
+                                        map.setStatus(key, CacheItem.Status.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -898,15 +899,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
             else if ("com.galvato.tunisie.music.FileDownloader.broadcast.ERROR".equals(action)) {
                 if ((key = intent.getStringExtra("com.galvato.tunisie.music.extra.FROM_URI")) != null &&
                         key.length() > 0 && (currentFileDownload || currentMap.isDownloaded(key))) {
-                    // The status is set to ERROR before the broadcast. Without a message,
-                    // broadcastError sends an empty FILE.
+                    // The status is set to ERROR before the broadcast. With a message, FILE names
+                    // the key; without one, broadcastError sends an empty FILE.
                     currentMap.setStatus(key, CacheItem.Status.ERROR);
                     errMsg = intent.getStringExtra("com.galvato.tunisie.music.extra.ERROR_MESSAGE");
                     if (errMsg != null && errMsg.length() > 0) {
                         Intent bci = new Intent();
                         bci.setAction("com.galvato.tunisie.music.AudioCache.broadcast.ERROR");
                         bci.addCategory(Intent.CATEGORY_DEFAULT);
-                        bci.putExtra("com.galvato.tunisie.music.extra.FILE", errMsg);
+                        bci.putExtra("com.galvato.tunisie.music.extra.FILE", key);
+                        bci.putExtra("com.galvato.tunisie.music.extra.ERROR_MESSAGE", errMsg);
                         broadcastManager.sendBroadcast(bci);
                     } else {
                         broadcastError();

@@ -3,6 +3,7 @@ package com.galvato.tunisie.music;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,7 +155,9 @@ public class DownloadTest
         for (String name : new String[] {"page.mp3", "missing.mp3"}) {
             host.start("DOWNLOAD", "FROM_URI", url(name));
             host.runNext(FileDownloader.class);
-            host.await("ERROR");
+            Intent error = host.await("ERROR");
+            assertEquals(url(name), error.getStringExtra(Host.EXTRA + "FILE"));
+            assertNotNull(error.getStringExtra(Host.EXTRA + "ERROR_MESSAGE"));
             assertEquals(CacheItem.Status.ERROR, host.service.getItem(url(name)).status);
             assertFalse(new File(host.service.getPath(url(name))).exists());
         }
