@@ -904,12 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     currentMap.setStatus(key, CacheItem.Status.ERROR);
                     errMsg = intent.getStringExtra("com.galvato.tunisie.music.extra.ERROR_MESSAGE");
                     if (errMsg != null && errMsg.length() > 0) {
-                        Intent bci = new Intent();
-                        bci.setAction("com.galvato.tunisie.music.AudioCache.broadcast.ERROR");
-                        bci.addCategory(Intent.CATEGORY_DEFAULT);
-                        bci.putExtra("com.galvato.tunisie.music.extra.FILE", key);
-                        bci.putExtra("com.galvato.tunisie.music.extra.ERROR_MESSAGE", errMsg);
-                        broadcastManager.sendBroadcast(bci);
+                        broadcastErrorMessage(key, errMsg);
                     } else {
                         broadcastError();
                     }
