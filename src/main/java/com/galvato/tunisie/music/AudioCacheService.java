@@ -158,7 +158,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -169,10 +168,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * name or a null map starts nothing.
      */
     private void startSaver(String filename, AudioCacheMap map) {
-        Intent saveIntent = null;
         if (filename != null && filename.length() > 0 &&
                 map != null && !filename.equals(savingFilename)) {
-            saveIntent = new Intent(this, AudioCacheSaver.class);
+            Intent saveIntent = new Intent(this, AudioCacheSaver.class);
             registerMap(filename, map);
             saveIntent.putExtra("com.galvato.tunisie.music.extra.FILENAME", filename);
             savingFilename = filename;
@@ -275,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     intent.getStringExtra("com.galvato.tunisie.music.extra.FROM_URI"),
                     intent.getBooleanExtra("com.galvato.tunisie.music.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.galvato.tunisie.music.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.galvato.tunisie.music.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.galvato.tunisie.music.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.galvato.tunisie.music.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.galvato.tunisie.music.extra.FROM_URI"));
@@ -468,10 +466,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * and an empty name starts nothing.
      */
     final void loadFile(String filename) {
-        Intent loadIntent;
         if (filename != null && filename.length() > 0 &&
                 !filename.equals(loadingFilename)) {
-            loadIntent = new Intent(this, AudioCacheLoader.class);
+            Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("com.galvato.tunisie.music.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(loadIntent);
@@ -491,8 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * set, the old current map is merged into it first. currentFilename changes in both cases.
      */
     final void switchTo(String newFilename, boolean savePrevious) {
-        AudioCacheMap newMap = null;
-        newMap = getCacheMap(newFilename);
+        AudioCacheMap newMap = getCacheMap(newFilename);
         if (newMap == null) {
             currentMap = new AudioCacheMap(mapListener);
             currentMap.statusListener = itemListener;
@@ -802,14 +798,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     }
                     // Worked out before the key leaves pendingDownloads, because isPending(key)
                     // would be false once the key is removed.
-                    boolean stopForeground = currentFileDownload || isPending(key);
+                    boolean countedDownload = currentFileDownload || isPending(key);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
                     broadcastDownloaded(key, path);
-                    if (stopForeground) {
+                    if (countedDownload) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
