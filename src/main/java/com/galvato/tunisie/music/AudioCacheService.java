@@ -119,12 +119,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -312,9 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             filter.addAction("com.galvato.tunisie.music.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galvato.tunisie.music.AudioCacheSaver.broadcast.SAVED");
@@ -322,11 +318,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
             filter.addAction("com.galvato.tunisie.music.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Clears any stale guard, so the first save after creation is not skipped.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Clears any stale guard, so the first save after creation is not skipped.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galvato.tunisie.music.AudioCacheLoader.broadcast.LOADED");
@@ -335,10 +329,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
             filter.addAction("com.galvato.tunisie.music.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galvato.tunisie.music.AudioCacheUpdater.broadcast.SAVED");
@@ -346,9 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             filter.addAction("com.galvato.tunisie.music.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -829,8 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 getApplicationContext(),
                                 AudioCacheUpdater.class
                         );
-                        if (intent != null)
-                            aci.putExtras(intent.getExtras());
+                        aci.putExtras(intent.getExtras());
                         aci.putExtra("com.galvato.tunisie.music.extra.AUDIO_CACHE_FILENAME", filename);
                         aci.putExtra("com.galvato.tunisie.music.extra.KEY", key);
                         aci.putExtra("com.galvato.tunisie.music.extra.PATH", path);
@@ -993,21 +982,18 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         filename.length() > 0) {
                     if (intent.getBooleanExtra("com.galvato.tunisie.music.extra.MERGE_AND_DELETE", false)) {
                         // merge the loaded map into the current one, then drop its file
-                        if (filename != null && filename.length() > 0 &&
-                                !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = itemListener;
-                                    // Merges the current map into the loaded one, which then
-                                    // becomes current and is registered under currentFilename.
-                                    if (map != currentMap && currentMap != null) {
-                                        map.merge(currentMap);
-                                    }
-                                    currentMap = map;
-                                    registerMap(currentFilename, currentMap);
+                                map.deleteListener = mapListener;
+                                map.statusListener = itemListener;
+                                // Merges the current map into the loaded one, which then
+                                // becomes current and is registered under currentFilename.
+                                if (map != currentMap && currentMap != null) {
+                                    map.merge(currentMap);
                                 }
+                                currentMap = map;
+                                registerMap(currentFilename, currentMap);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -1022,10 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 // Flagged so isNotFound reports this file from now on, even if the
                                 // background delete fails.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (cacheMaps != null)
-                                        cacheMaps.remove(filename);
-                                }
+                                if (cacheMaps != null)
+                                    cacheMaps.remove(filename);
                                 // Stamped so the merged map counts as changed and is written by
                                 // the next saveIfChanged.
                                 lastActivityTime = System.currentTimeMillis();
