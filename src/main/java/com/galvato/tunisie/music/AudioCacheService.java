@@ -751,18 +751,18 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // Marks the key pending even if the download was started elsewhere, so later
                     // completion updates the counter here.
                     addPending(key);
-                    Intent bci = new Intent();
-                    bci.setAction("com.galvato.tunisie.music.AudioCache.broadcast.DOWNLOADING");
-                    bci.addCategory(Intent.CATEGORY_DEFAULT);
-                    bci.putExtra(
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.galvato.tunisie.music.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(
                             "com.galvato.tunisie.music.extra.FROM_URI",
                             key
                     );
-                    bci.putExtra(
+                    broadcast.putExtra(
                             "com.galvato.tunisie.music.extra.TO_PATH",
                             path
                     );
-                    broadcastManager.sendBroadcast(bci);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.galvato.tunisie.music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -813,17 +813,17 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         // Copies every downloader extra, including AUTOPLAY and AUTOPLAY_INTENT,
                         // then sets the cache filename, key and path explicitly, so the updater
                         // gets the values checked above.
-                        Intent aci = new Intent(
+                        Intent updaterIntent = new Intent(
                                 "com.galvato.tunisie.music.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class
                         );
-                        aci.putExtras(intent.getExtras());
-                        aci.putExtra("com.galvato.tunisie.music.extra.AUDIO_CACHE_FILENAME", filename);
-                        aci.putExtra("com.galvato.tunisie.music.extra.KEY", key);
-                        aci.putExtra("com.galvato.tunisie.music.extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, aci);
+                        updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.galvato.tunisie.music.extra.AUDIO_CACHE_FILENAME", filename);
+                        updaterIntent.putExtra("com.galvato.tunisie.music.extra.KEY", key);
+                        updaterIntent.putExtra("com.galvato.tunisie.music.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -836,11 +836,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     if (path != null) {
                         // The notification shows only the file name. Example: "/data/cache/a.mp3"
                         // becomes "a.mp3". A backslash is used when no slash is found.
-                        int p1 = path.lastIndexOf('/');
-                        if (p1 < 0)
-                            p1 = path.lastIndexOf('\\');
-                        if (p1 >= 0)
-                            path = path.substring(p1 + 1);
+                        int separator = path.lastIndexOf('/');
+                        if (separator < 0)
+                            separator = path.lastIndexOf('\\');
+                        if (separator >= 0)
+                            path = path.substring(separator + 1);
                     } else {
                         path = "";
                     }
@@ -926,14 +926,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 if ((filename = intent.getStringExtra("com.galvato.tunisie.music.extra.FILENAME")) != null &&
                         filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent bci = new Intent();
-                    bci.setAction("com.galvato.tunisie.music.AudioCache.broadcast.SAVED");
-                    bci.addCategory(Intent.CATEGORY_DEFAULT);
-                    bci.putExtra(
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.galvato.tunisie.music.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(
                             "com.galvato.tunisie.music.extra.FILENAME",
                             filename
                     );
-                    broadcastManager.sendBroadcast(bci);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
                         loadFile(pendingLoadFilename);
